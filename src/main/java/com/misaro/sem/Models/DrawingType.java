@@ -1,0 +1,11 @@
+package com.misaro.sem.Models;
+
+/**
+ * Lowercase names match the type strings in Drawing.fromJson.
+ */
+public enum DrawingType {
+    circle,
+    polyline,
+    rectangle,
+    polygon
+}
