@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * callbacks run on the Socket.IO client's event thread, not the caller's.
  */
 public class SocketIOManager {
-    private final static String ADDRESS = "https://socket.example";
+    private final static String ADDRESS = System.getProperty("sem.socket.address", "https://socket.example");
     private static SocketIOManager instance;
     private Socket socket;
 
@@ -194,7 +194,7 @@ public class SocketIOManager {
     public void send(NoteMarker marker) throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("id", marker.getId());
-        obj.put("note_id", marker.getId());
+        obj.put("note_id", marker.getNoteId());
         obj.put("content", marker.getContent());
         obj.put("lat", marker.getLatitude());
         obj.put("lon", marker.getLongitude());

@@ -376,7 +376,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
             public void run() {
                 // Markers without a number are kept in the list but never drawn.
                 if (marker.getNumber() != null) {
-                    String pinImageSource = "https://app.example/icon/background/" + marker.getLabelColor() + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
+                    String pinImageSource = Network.ADDRESS + "/icon/background/" + marker.getLabelColor() + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
 
                     Ion.with(activity).load(pinImageSource)
                             .asBitmap()
@@ -428,7 +428,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                         if (((int) gmsMarker.getTag()) == marker.getId()) {
                             gmsMarker.setPosition(new LatLng(marker.getLatitude(), marker.getLongitude()));
 
-                            String pinImageSource = "https://app.example/icon/background/" + marker.getLabelColor() + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
+                            String pinImageSource = Network.ADDRESS + "/icon/background/" + marker.getLabelColor() + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
 
                             Ion.with(activity).load(pinImageSource)
                                     .asBitmap()
@@ -492,7 +492,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String pinImageSource = "https://app.example/icon/background/" + noteMarker.getLabelColor() + "/icon/circle/color/" + noteMarker.getIconColor() + "/" + noteMarker.getNumber();
+                final String pinImageSource = Network.ADDRESS + "/icon/background/" + noteMarker.getLabelColor() + "/icon/circle/color/" + noteMarker.getIconColor() + "/" + noteMarker.getNumber();
 
                 Ion.with(activity).load(pinImageSource)
                         .asBitmap()
@@ -593,7 +593,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                 new LatLng(overlay.getNorthEastLatitude(), overlay.getNorthEastLongtitude())
         );
 
-        final String imageURL = "https://app.example/storage/overlays/" + overlay.getImage();
+        final String imageURL = Network.ADDRESS + "/storage/overlays/" + overlay.getImage();
 
         // Glide loads asynchronously; the overlay is added to the map only once the bitmap
         // arrives, so a failed load leaves no map object for this id.
@@ -869,7 +869,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                 for (com.google.android.gms.maps.model.Marker gmsMarker: gmsMarkers) {
                     if (gmsMarker.getTag() instanceof Integer) {
                         if (((int) gmsMarker.getTag()) == markerId) {
-                            String pinImageSource = "https://app.example/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
+                            String pinImageSource = Network.ADDRESS + "/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
 
                             Ion.with(activity).load(pinImageSource)
                                     .asBitmap()
@@ -912,7 +912,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                 for (com.google.android.gms.maps.model.Marker gmsMarker: gmsMarkers) {
                     if (gmsMarker.getTag() instanceof Integer) {
                         if (((int) gmsMarker.getTag()) == markerId) {
-                            String pinImageSource = "https://app.example/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
+                            String pinImageSource = Network.ADDRESS + "/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
 
                             Ion.with(activity).load(pinImageSource)
                                     .asBitmap()
@@ -956,7 +956,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                 for (com.google.android.gms.maps.model.Marker gmsMarker: gmsNoteMarkers) {
                     if (gmsMarker.getTag() instanceof Integer) {
                         if (((int) gmsMarker.getTag()) == markerId) {
-                            String pinImageSource = "https://app.example/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
+                            String pinImageSource = Network.ADDRESS + "/icon/background/" + markerColor + "/icon/circle/color/" + marker.getIconColor() + "/" + marker.getNumber();
 
                             Ion.with(activity).load(pinImageSource)
                                     .asBitmap()

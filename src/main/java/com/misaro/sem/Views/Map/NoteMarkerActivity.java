@@ -97,7 +97,7 @@ public class NoteMarkerActivity extends AppCompatActivity {
 
         if(noteMarker.getImage() != null && !noteMarker.getImage().isEmpty()) {
             Glide.with(this)
-                    .load("https://app.example/storage/notes/" + noteMarker.getImage())
+                    .load(Network.ADDRESS + "/storage/notes/" + noteMarker.getImage())
                     .into(ivNoteImage);
         }
 

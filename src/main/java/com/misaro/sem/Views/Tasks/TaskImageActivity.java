@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.misaro.sem.Networking.Network;
 import com.misaro.sem.R;
 import com.jsibbold.zoomage.ZoomageView;
 import com.koushikdutta.async.future.FutureCallback;
@@ -31,7 +32,7 @@ public class TaskImageActivity extends AppCompatActivity {
 
             // Load image
             Ion.with(getApplicationContext())
-                    .load("https://app.example/storage/task-images/" + imageName)
+                    .load(Network.ADDRESS + "/storage/task-images/" + imageName)
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
                         // The exception is not inspected; whatever bitmap arrives is shown as is.

@@ -79,7 +79,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
         if (task.getImage() != null && !task.getImage().isEmpty()) {
             // Load image
             Ion.with(context)
-                    .load("https://app.example/storage/task-images/" + task.getImage())
+                    .load(Network.ADDRESS + "/storage/task-images/" + task.getImage())
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
 

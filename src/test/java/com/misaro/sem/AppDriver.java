@@ -1,0 +1,151 @@
+package com.misaro.sem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.alimuzaffar.lib.pin.PinEntryEditText;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.misaro.sem.Networking.SocketIOManager;
+import com.misaro.sem.Views.Dashboard;
+import com.misaro.sem.Views.MainActivity;
+import com.misaro.sem.Views.Map.MapFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as its users do: MainActivity first, against the server stand-in, with Robolectric
+ * as the host. Each test starts from a fresh server state and a fresh app process state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startFresh() throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                server("POST", "/admin/reset", "{}");
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > deadline)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        Utils.user = null;
+        Utils.project = null;
+        Utils.destinationMarker = null;
+        Utils.checkedInAtDestination = false;
+        SocketIOManager.setInstance(null);
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : controllers)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the server stand-in; an error status throws. */
+    public static JSONObject server(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sem.app.address") + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            in.transferTo(text);
+            return new JSONObject(text.toString("UTF-8"));
+        }
+    }
+
+    protected <T extends android.app.Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    protected MainActivity start() {
+        return launch(MainActivity.class, null);
+    }
+
+    protected void type(MainActivity main, String code) {
+        ((PinEntryEditText) main.findViewById(R.id.etPincode)).setText(code);
+    }
+
+    /** Logs in on a new MainActivity and opens the activity that it starts. */
+    protected Dashboard login(String code) {
+        MainActivity main = start();
+        type(main, code);
+        waitFor("the Dashboard to be started", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
+        return launch(Dashboard.class, next);
+    }
+
+    protected MapFragment mapFragment(Dashboard dashboard) {
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments())
+            if (fragment instanceof MapFragment)
+                return (MapFragment) fragment;
+        throw new AssertionError("no MapFragment");
+    }
+
+    protected GoogleMap map(Dashboard dashboard) {
+        final GoogleMap[] map = new GoogleMap[1];
+        SupportMapFragment mapFragment = (SupportMapFragment) mapFragment(dashboard).getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+        return map[0];
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: the app's network answers come on other threads. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.nanoTime() > deadline)
+                fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

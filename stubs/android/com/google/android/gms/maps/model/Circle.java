@@ -1,0 +1,51 @@
+// Stand-in for Google Play services maps (see MapObject): a circle in metres, holding what is set on
+// it.
+package com.google.android.gms.maps.model;
+
+public final class Circle extends MapObject {
+    private final LatLng center;
+    private final double radius;
+    private int strokeColor;
+    private int fillColor;
+    private float strokeWidth;
+
+    public Circle(CircleOptions options) {
+        center = options.center;
+        radius = options.radius;
+        strokeColor = options.strokeColor;
+        fillColor = options.fillColor;
+        strokeWidth = options.strokeWidth;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(int color) {
+        strokeColor = color;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public void setFillColor(int color) {
+        fillColor = color;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps (see MapObject): a south-west and north-east corner.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (southwest.latitude > northeast.latitude)
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}
