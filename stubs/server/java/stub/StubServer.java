@@ -350,9 +350,9 @@ public class StubServer {
     }
 
     /**
-     * /admin/reset, /admin/state, /admin/destination and /admin/{markers|overlays|drawings|tasks}/
-     * {add|change|delete}; the last tell the project's room, with the id of a deleted thing as a
-     * string.
+     * /admin/reset, /admin/state, /admin/emit (any event to a project's room), /admin/destination
+     * and /admin/{markers|overlays|drawings|tasks}/{add|change|delete}; the last tell the project's
+     * room, with the id of a deleted thing as a string.
      */
     private static JsonNode admin(String[] path, JsonNode request) throws IOException {
         switch (path[2]) {
@@ -361,6 +361,9 @@ public class StubServer {
                 return mapper.createObjectNode();
             case "state":
                 return state;
+            case "emit":
+                socketServer.getRoomOperations(room(request.path("project_id").asInt())).sendEvent(request.path("event").asText(), request.get("data"));
+                return mapper.createObjectNode();
             case "destination": {
                 ObjectNode user = find("users", "id", request.path("employee_id").asInt());
                 user.put("destination_marker_id", request.path("marker_id").asInt());

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.alimuzaffar.lib.pin.PinEntryEditText;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.misaro.sem.Networking.SocketIOManager;
 import com.misaro.sem.Views.Dashboard;
 import com.misaro.sem.Views.MainActivity;
@@ -27,6 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +131,41 @@ public abstract class AppDriver {
         mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
         idle();
         return map[0];
+    }
+
+    /** The map marker of the post or note marker with this id, or null. */
+    protected static Marker marker(GoogleMap map, int id) {
+        for (Marker marker : map.markers)
+            if (Integer.valueOf(id).equals(marker.getTag()))
+                return marker;
+        return null;
+    }
+
+    /** The colour of a marker's icon, which the stand-in server paints in the label colour. */
+    protected static int iconColor(Marker marker) {
+        return marker == null || marker.getIcon() == null ? 0 : marker.getIcon().bitmap.getPixel(1, 1);
+    }
+
+    /** Another device of the project, connected to the server stand-in as user 2. */
+    protected static Socket otherDevice() throws Exception {
+        IO.Options opts = new IO.Options();
+        opts.query = "project=1";
+        opts.forceNew = true;
+        Socket socket = IO.socket(System.getProperty("sem.socket.address"), opts);
+        socket.connect();
+        waitFor("the other device to connect", socket::connected);
+        socket.emit("appuser", new JSONObject("{\"id\": 2, \"location\": {\"lat\": 0, \"lon\": 0, \"accuracy\": 0}, \"project_id\": 1}"));
+        return socket;
+    }
+
+    /** The events that the app sent to the server stand-in under this name. */
+    protected static List<JSONObject> received(String event) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        JSONArray received = server("GET", "/admin/state", null).getJSONArray("received");
+        for (int i = 0; i < received.length(); i++)
+            if (received.getJSONObject(i).getString("event").equals(event))
+                events.add(received.getJSONObject(i).getJSONObject("data"));
+        return events;
     }
 
     protected static void idle() {
