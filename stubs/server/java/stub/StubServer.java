@@ -11,6 +11,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -32,6 +33,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +46,7 @@ public class StubServer {
     private static final Map<String, byte[]> noteImages = new HashMap<>();
     private static final Map<Integer, SocketIOClient> clientsByUser = new HashMap<>();
     private static SocketIOServer socketServer;
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -69,7 +73,10 @@ public class StubServer {
         config.setSocketConfig(socketConfig);
         socketServer = new SocketIOServer(config);
         socketServer.addEventListener("appuser", JsonNode.class, (client, data, ack) -> appUser(client, data));
-        socketServer.addEventListener("location", JsonNode.class, (client, data, ack) -> location(data));
+        socketServer.addEventListener("location", JsonNode.class, (client, data, ack) -> {
+            received("location", data);
+            location(data);
+        });
         relay("check in", "checked in");
         relay("check out", "checked out");
         relay("check out note marker", "checked out note marker");
@@ -153,10 +160,15 @@ public class StubServer {
         if (user == null)
             return;
 
-        int projectId = user.path("project_id").asInt();
         clientsByUser.put(user.path("id").asInt(), client);
-        client.joinRoom(room(projectId));
+        client.joinRoom(room(user.path("project_id").asInt()));
+        // Events sent while client 1.0.2 upgrades from polling to a websocket may be lost, so the
+        // answer waits until a moment after the upgrade (or 3 seconds)
+        upgraded(client, 60, () -> answerAppUser(client, user));
+    }
 
+    private static synchronized void answerAppUser(SocketIOClient client, ObjectNode user) {
+        int projectId = user.path("project_id").asInt();
         client.sendEvent("markers", where("markers", "project_id", projectId));
         client.sendEvent("note markers", where("note_markers", "project_id", projectId));
         client.sendEvent("overlays", where("overlays", "project_id", projectId));
@@ -169,6 +181,11 @@ public class StubServer {
             if (checkIn != null)
                 client.sendEvent("check in status", checkIn);
         }
+    }
+
+    private static void upgraded(SocketIOClient client, int tries, Runnable then) {
+        boolean upgraded = client.getTransport() == Transport.WEBSOCKET;
+        scheduler.schedule(upgraded || tries == 0 ? then : () -> upgraded(client, tries - 1, then), upgraded ? 200 : 50, TimeUnit.MILLISECONDS);
     }
 
     private static synchronized void location(JsonNode data) {

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.misaro.sem.Networking.SocketIOManager;
 import com.misaro.sem.Views.Dashboard;
 import com.misaro.sem.Views.MainActivity;
+import com.misaro.sem.Views.Map.LocationUpdatesService;
 import com.misaro.sem.Views.Map.MapFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +46,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -118,6 +127,49 @@ public abstract class AppDriver {
         return launch(Dashboard.class, next);
     }
 
+    /** Logs in on a device where the user allowed location; the system binds the map to the service. */
+    protected Dashboard loginWithLocation(String code) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
+        return login(code);
+    }
+
+    private static long elapsedRealtimeNanos;
+
+    /** A GPS fix from the system. */
+    protected static void fix(double latitude, double longitude, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        // The service asks for a fix every 10 seconds at most
+        location.setElapsedRealtimeNanos(elapsedRealtimeNanos += 11_000_000_000L);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends android.app.Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : controllers)
+            if (controller.get() == activity)
+                return (ActivityController<T>) controller;
+        throw new AssertionError("not launched here");
+    }
+
+    /** Taps the item of the activity's toolbar menu. */
+    protected static void tap(android.app.Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        idle();
+    }
+
+    protected static MenuItem menuItem(android.app.Activity activity, int item) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(item);
+    }
+
     protected MapFragment mapFragment(Dashboard dashboard) {
         for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments())
             if (fragment instanceof MapFragment)
@@ -186,6 +238,19 @@ public abstract class AppDriver {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    protected interface Query {
+        boolean get() throws Exception;
+    }
+
+    /** A server check inside a waitFor. */
+    protected static boolean query(Query query) {
+        try {
+            return query.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

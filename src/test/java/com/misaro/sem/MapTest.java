@@ -174,16 +174,4 @@ public class MapTest extends AppDriver {
         server("POST", "/admin/emit", "{\"project_id\": 1, \"event\": \"check in status\", \"data\": {\"checked_in_at\": \"2026-12-17 08:00:00\"}}");
         waitFor("checked in", () -> Utils.checkedInAtDestination);
     }
-
-    private interface Query {
-        boolean get() throws Exception;
-    }
-
-    private static boolean query(Query query) {
-        try {
-            return query.get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }
