@@ -397,7 +397,8 @@ public class StubServer {
         int id = item.path("id").asInt(nextId(list));
         item.put("id", id);
         ObjectNode old = find(list, "id", id);
-        int projectId = (list.equals("tasks") ? find("markers", "id", item.path("marker_id").asInt()) : old != null ? old : item).path("project_id").asInt();
+        JsonNode known = old != null ? old : item;
+        int projectId = (list.equals("tasks") ? find("markers", "id", known.path("marker_id").asInt()) : known).path("project_id").asInt();
         for (int i = 0; i < list(list).size(); i++)
             if (list(list).get(i) == old)
                 list(list).remove(i);

@@ -124,7 +124,20 @@ public abstract class AppDriver {
         waitFor("the Dashboard to be started", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
-        return launch(Dashboard.class, next);
+        Dashboard dashboard = launch(Dashboard.class, next);
+
+        // The map loads its overlays on Glide's application-wide loader, which a closed Dashboard
+        // does not stop, so a test does not end before they are in.
+        int count = query(() -> {
+            JSONArray overlays = server("GET", "/admin/state", null).getJSONArray("overlays");
+            int projectOverlays = 0;
+            for (int i = 0; i < overlays.length(); i++)
+                projectOverlays += overlays.getJSONObject(i).getInt("project_id") == Utils.project.getId() ? 1 : 0;
+            return projectOverlays;
+        });
+        GoogleMap map = map(dashboard);
+        waitFor("the overlays", () -> map.groundOverlays.size() == count);
+        return dashboard;
     }
 
     /** Logs in on a device where the user allowed location; the system binds the map to the service. */
@@ -241,12 +254,12 @@ public abstract class AppDriver {
         }
     }
 
-    protected interface Query {
-        boolean get() throws Exception;
+    protected interface Query<T> {
+        T get() throws Exception;
     }
 
-    /** A server check inside a waitFor. */
-    protected static boolean query(Query query) {
+    /** A server call inside a waitFor. */
+    protected static <T> T query(Query<T> query) {
         try {
             return query.get();
         } catch (Exception e) {
