@@ -12,6 +12,8 @@ import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -162,9 +164,8 @@ public class StubServer {
 
         clientsByUser.put(user.path("id").asInt(), client);
         client.joinRoom(room(user.path("project_id").asInt()));
-        // Events sent while client 1.0.2 upgrades from polling to a websocket may be lost, so the
-        // answer waits until a moment after the upgrade (or 3 seconds)
-        upgraded(client, 60, () -> answerAppUser(client, user));
+        // Events sent while client 1.0.2 upgrades from polling to a websocket may be lost
+        upgraded(client, 200, () -> answerAppUser(client, user));
     }
 
     private static synchronized void answerAppUser(SocketIOClient client, ObjectNode user) {
@@ -183,8 +184,15 @@ public class StubServer {
         }
     }
 
+    /**
+     * Runs then a moment after the client has moved to its websocket (or after 10 seconds). Until
+     * then a no-op goes to the client's long poll every 50 ms: a client that polled again just
+     * before the probe's answer waits for that poll to end before it upgrades.
+     */
     private static void upgraded(SocketIOClient client, int tries, Runnable then) {
         boolean upgraded = client.getTransport() == Transport.WEBSOCKET;
+        if (!upgraded)
+            client.send(new Packet(PacketType.NOOP));
         scheduler.schedule(upgraded || tries == 0 ? then : () -> upgraded(client, tries - 1, then), upgraded ? 200 : 50, TimeUnit.MILLISECONDS);
     }
 

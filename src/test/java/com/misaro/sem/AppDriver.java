@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as its users do: MainActivity first, against the server stand-in, with Robolectric
@@ -70,6 +72,8 @@ public abstract class AppDriver {
                 Thread.sleep(200);
             }
         }
+        // A fresh app process: no receivers of earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Utils.user = null;
         Utils.project = null;
         Utils.destinationMarker = null;
@@ -119,6 +123,7 @@ public abstract class AppDriver {
 
     /** Logs in on a new MainActivity and opens the activity that it starts. */
     protected Dashboard login(String code) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MainActivity main = start();
         type(main, code);
         waitFor("the Dashboard to be started", () -> shadowOf(main).peekNextStartedActivity() != null);
