@@ -50,6 +50,7 @@ public class LocationTest extends AppDriver {
     public void fixesGoOverTheSocketOnTheMapAndToTheServerWhilePaused() throws Exception {
         Dashboard dashboard = checkInDialogReady();
         assertEquals(View.GONE, dashboard.findViewById(R.id.llLocationRestricted).getVisibility());
+        assertTrue(map(dashboard).isMyLocationEnabled());
 
         fix(FAR_LAT, FAR_LON, 10, System.currentTimeMillis());
         assertEquals(FAR_LAT, Utils.user.getLatitude(), 0);

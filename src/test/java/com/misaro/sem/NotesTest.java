@@ -118,14 +118,4 @@ public class NotesTest extends AppDriver {
         assertFalse(received("add note").get(1).has("lat") || received("add note").get(1).has("lon"));
         assertEquals(5.12, received("add note").get(2).getDouble("lon"), 0);
     }
-
-    @Test
-    public void aNotesJsonKeepsItsAbsentPartsEmpty() throws Exception {
-        Note note = Note.fromJson(new JSONObject("{\"id\": 3, \"content\": \"Gate\", \"created_at\": \"yesterday\", \"lat\": null}"));
-        assertEquals(3, note.getId());
-        assertNull("not a date", note.getDate());
-        assertNull(note.getLatitude());
-        assertNull(note.getImage());
-        assertEquals(8, Note.fromJson(new JSONObject("{\"created_at\": \"2026-12-17 08:00:00\"}")).getDate().getHours());
-    }
 }

@@ -55,6 +55,10 @@ public class Network {
     private final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private final static OkHttpClient client = new OkHttpClient();
 
+    private interface Parser<T> {
+        T fromJson(JSONObject json) throws JSONException;
+    }
+
     private interface Answer {
         void onSuccess(JSONObject json) throws JSONException;
         void onFailure(int code, String error);
@@ -174,11 +178,7 @@ public class Network {
         call(get("/api/tasks?marker_id=" + markerId), new Answer() {
             @Override
             public void onSuccess(JSONObject json) throws JSONException {
-                JSONArray array = json.getJSONArray("tasks");
-                List<Task> tasks = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++)
-                    tasks.add(Task.fromJson(array.getJSONObject(i)));
-                handler.onSuccess(tasks);
+                handler.onSuccess(list(json.getJSONArray("tasks"), Task::fromJson));
             }
 
             @Override
@@ -209,11 +209,7 @@ public class Network {
         call(get("/api/notes?employee_id=" + employeeId), new Answer() {
             @Override
             public void onSuccess(JSONObject json) throws JSONException {
-                JSONArray array = json.getJSONArray("notes");
-                List<Note> notes = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++)
-                    notes.add(Note.fromJson(array.getJSONObject(i)));
-                handler.onSuccess(notes);
+                handler.onSuccess(list(json.getJSONArray("notes"), Note::fromJson));
             }
 
             @Override
@@ -270,11 +266,7 @@ public class Network {
         call(get("/api/push-notifications?employee_id=" + employeeId), new Answer() {
             @Override
             public void onSuccess(JSONObject json) throws JSONException {
-                JSONArray array = json.getJSONArray("push_notifications");
-                List<PushNotification> notifications = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++)
-                    notifications.add(PushNotification.fromJson(array.getJSONObject(i)));
-                handler.onSuccess(notifications);
+                handler.onSuccess(list(json.getJSONArray("push_notifications"), PushNotification::fromJson));
             }
 
             @Override
@@ -282,6 +274,13 @@ public class Network {
                 handler.onFailure(error);
             }
         });
+    }
+
+    private static <T> List<T> list(JSONArray array, Parser<T> parser) throws JSONException {
+        List<T> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++)
+            items.add(parser.fromJson(array.getJSONObject(i)));
+        return items;
     }
 
     private static Request get(String path) {

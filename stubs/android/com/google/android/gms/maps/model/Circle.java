@@ -17,10 +17,6 @@ public final class Circle extends MapObject {
         strokeWidth = options.strokeWidth;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public double getRadius() {
         return radius;
     }
@@ -33,16 +29,8 @@ public final class Circle extends MapObject {
         strokeColor = color;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillColor(int color) {
         fillColor = color;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float width) {

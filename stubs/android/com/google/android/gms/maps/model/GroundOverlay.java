@@ -17,8 +17,4 @@ public final class GroundOverlay extends MapObject {
     public void setPositionFromBounds(LatLngBounds bounds) {
         this.bounds = bounds;
     }
-
-    public BitmapDescriptor getImage() {
-        return image;
-    }
 }

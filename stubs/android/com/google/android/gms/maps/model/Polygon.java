@@ -16,10 +16,6 @@ public final class Polygon extends MapObject {
         strokeWidth = options.strokeWidth;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public int getStrokeColor() {
         return strokeColor;
     }
@@ -28,16 +24,8 @@ public final class Polygon extends MapObject {
         strokeColor = color;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillColor(int color) {
         fillColor = color;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float width) {

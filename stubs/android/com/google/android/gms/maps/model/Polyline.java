@@ -18,16 +18,8 @@ public final class Polyline extends MapObject {
         return points;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public void setColor(int color) {
         this.color = color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void setWidth(float width) {

@@ -1,20 +1,26 @@
 package com.misaro.sem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.misaro.sem.Models.Drawing;
 import com.misaro.sem.Models.DrawingType;
+import com.misaro.sem.Models.Note;
+import com.misaro.sem.Models.Task;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under job 6: how a drawing's JSON is read, and when Utils draws nothing. */
+/** How the models read the server's JSON, and when Utils draws nothing (jobs 6, 15 and 18). */
 @RunWith(RobolectricTestRunner.class)
-public class DrawingRulesTest {
+public class ModelRulesTest {
 
     private static Drawing drawing(String data, String style) throws Exception {
         return Drawing.fromJson(new JSONObject("{\"id\": 7, \"data\": " + JSONObject.quote(data) + (style.isEmpty() ? "" : ", " + style) + "}"));
@@ -65,5 +71,32 @@ public class DrawingRulesTest {
         assertNull(Utils.drawPolygon(drawing(polygon, "\"fill_color\": \"C62828\"")));
         assertNotNull(Utils.drawPolyline(drawing(polyline, "\"stroke_color\": \"C62828\"")));
         assertNull(Utils.drawPolyline(drawing(polyline, "")));
+    }
+
+    @Test
+    public void aTaskIsFinishedByAnyFinishedValueAndUrgentOnlyBy1() throws Exception {
+        String[] finished = {"\"2026-12-17 08:30:00\"", "0", "false"};
+        for (String value : finished)
+            assertTrue(value, Task.fromJson(new JSONObject("{\"finished\": " + value + "}")).isFinished());
+        assertFalse(Task.fromJson(new JSONObject("{\"finished\": \"\"}")).isFinished());
+        assertFalse(Task.fromJson(new JSONObject("{\"finished\": null}")).isFinished());
+
+        assertTrue(Task.fromJson(new JSONObject("{\"high_priority\": 1}")).isHighPriority());
+        assertFalse(Task.fromJson(new JSONObject("{\"high_priority\": 2}")).isHighPriority());
+        try {
+            Task.fromJson(new JSONObject("{\"high_priority\": \"urgent\"}"));
+            fail("a priority that is not a number");
+        } catch (JSONException expected) {
+        }
+    }
+
+    @Test
+    public void aNotesJsonKeepsItsAbsentPartsEmpty() throws Exception {
+        Note note = Note.fromJson(new JSONObject("{\"id\": 3, \"content\": \"Gate\", \"created_at\": \"yesterday\", \"lat\": null}"));
+        assertEquals(3, note.getId());
+        assertNull("not a date", note.getDate());
+        assertNull(note.getLatitude());
+        assertNull(note.getImage());
+        assertEquals(8, Note.fromJson(new JSONObject("{\"created_at\": \"2026-12-17 08:00:00\"}")).getDate().getHours());
     }
 }
