@@ -86,7 +86,7 @@ public class TasksTest extends AppDriver {
         openTasks(3);
         finish(0);
         waitFor("the re-sorted list", () -> taskId(0) == 2 && taskId(1) == 1 && taskId(2) == 3);
-        assertTrue(((Task) list.getAdapter().getItem(1)).isFinished());
+        waitFor("the checkbox", () -> icon(list.getChildAt(1)) == R.drawable.checkbox);
         waitFor("the socket", () -> query(() -> received("complete task").size() == 1 && received("send notification").size() == 1));
         assertEquals(1, received("complete task").get(0).getInt("id"));
         assertEquals("Anna de Vries finished the task 'Check the fence at the main gate'", received("send notification").get(0).getString("notification"));
