@@ -120,6 +120,7 @@ public class Utils {
         options.inJustDecodeBounds = false;
         imageStream = context.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
 
         return rotateImageIfRequired(context, img, selectedImage);
     }
@@ -170,6 +171,7 @@ public class Utils {
         } else {
             ei = new ExifInterface(selectedImage.getPath());
         }
+        input.close();
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -277,6 +279,8 @@ public class Utils {
             List<LatLng> points = PolyUtil.decode(drawing.getGeometry().getString(0));
 
             if (drawing.getStrokeColor() == null) {
+                return null;
+            } else if (drawing.getFillColor() == null) {
                 return null;
             }
 

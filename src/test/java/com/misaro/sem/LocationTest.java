@@ -15,6 +15,8 @@ import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.misaro.sem.Views.Dashboard;
 import com.misaro.sem.Views.Map.MapFragment;
 
@@ -61,6 +63,15 @@ public class LocationTest extends AppDriver {
         fix(52.0960, FAR_LON, 10, System.currentTimeMillis());
         waitFor("the update", () -> query(() -> serverList("users").getJSONObject(0).getDouble("lat") == 52.0960));
         assertEquals(1, received("location").size());
+
+        // A closed map takes no more fixes that the service broadcasts
+        controller(dashboard).stop().destroy();
+        Location location = new Location("gps");
+        location.setLatitude(POST_LAT);
+        LocalBroadcastManager.getInstance(dashboard).sendBroadcast(new Intent("com.misaro.sem.views.map.locationupdatesforegroundservice.background_broadcast")
+                .putExtra("com.misaro.sem.views.map.locationupdatesforegroundservice.location", location));
+        idle();
+        assertEquals(52.0960, Utils.user.getLatitude(), 0);
     }
 
     @Test

@@ -47,17 +47,20 @@ public class MapTest extends AppDriver {
 
     @Test
     public void postsAreDrawnWithTheirIconsAndFollowTheSupervisors() throws Exception {
-        GoogleMap map = map(login("12345"));
+        Dashboard dashboard = login("12345");
+        GoogleMap map = map(dashboard);
         waitFor("the posts", () -> iconColor(marker(map, 1)) == GREEN && iconColor(marker(map, 2)) == GREEN);
         assertNull("a post without a number", marker(map, 3));
         assertEquals(32, marker(map, 1).getIcon().bitmap.getWidth());
         assertEquals(40, marker(map, 1).getIcon().bitmap.getHeight());
 
-        server("POST", "/admin/markers/change", "{\"id\": 2, \"project_id\": 1, \"number\": \"2\", \"label_color\": \"C62828\", \"icon_color\": \"FFFFFF\", \"lat\": 52.093, \"lon\": 5.125}");
+        server("POST", "/admin/markers/change", "{\"id\": 2, \"project_id\": 1, \"number\": \"7\", \"label_color\": \"C62828\", \"icon_color\": \"FFFFFF\", \"lat\": 52.093, \"lon\": 5.125}");
         server("POST", "/admin/markers/delete", "{\"id\": 1}");
         server("POST", "/admin/markers/add", "{\"project_id\": 1, \"number\": \"5\", \"label_color\": \"2E7D32\", \"icon_color\": \"FFFFFF\", \"lat\": 52.094, \"lon\": 5.126}");
         waitFor("the changes", () -> iconColor(marker(map, 2)) == RED && marker(map, 1) == null && marker(map, 4) != null);
         assertEquals(52.093, marker(map, 2).getPosition().latitude, 1e-9);
+        map.tapMarker(marker(map, 2));
+        assertEquals("7", ((com.misaro.sem.Models.Marker) shadowOf(dashboard).getNextStartedActivity().getSerializableExtra("marker")).getNumber());
     }
 
     @Test

@@ -69,6 +69,7 @@ public class ModelRulesTest {
         assertNull(Utils.drawCircle(drawing(noRadius, both)));
         assertNotNull(Utils.drawPolygon(drawing(polygon, both)));
         assertNull(Utils.drawPolygon(drawing(polygon, "\"fill_color\": \"C62828\"")));
+        assertNull(Utils.drawPolygon(drawing(polygon, "\"stroke_color\": \"C62828\"")));
         assertNotNull(Utils.drawPolyline(drawing(polyline, "\"stroke_color\": \"C62828\"")));
         assertNull(Utils.drawPolyline(drawing(polyline, "")));
     }

@@ -48,8 +48,8 @@ public class TasksTest extends AppDriver {
         return shadowOf(((ImageView) row.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId();
     }
 
-    private void finish(int position) {
-        list.getChildAt(position).findViewById(R.id.rlRow).performClick();
+    private void finish(View row) {
+        row.findViewById(R.id.rlRow).performClick();
         assertEquals("Finish task", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -84,7 +84,7 @@ public class TasksTest extends AppDriver {
     @Test
     public void finishingATaskTellsTheServerAndTheSocketAndSortsItLast() throws Exception {
         openTasks(3);
-        finish(0);
+        finish(list.getChildAt(0));
         waitFor("the re-sorted list", () -> taskId(0) == 2 && taskId(1) == 1 && taskId(2) == 3);
         waitFor("the checkbox", () -> icon(list.getChildAt(1)) == R.drawable.checkbox);
         waitFor("the socket", () -> query(() -> received("complete task").size() == 1 && received("send notification").size() == 1));
@@ -94,11 +94,21 @@ public class TasksTest extends AppDriver {
     }
 
     @Test
+    public void aRowTappedBeforeAnEarlierFinishRedrewTheListFinishesItsOwnTask() throws Exception {
+        openTasks(3);
+        View second = list.getChildAt(1);
+        finish(list.getChildAt(0));
+        waitFor("the re-sorted list", () -> taskId(0) == 2);
+        finish(second);
+        waitFor("both finished", () -> ((Task) list.getAdapter().getItem(0)).isFinished() && ((Task) list.getAdapter().getItem(1)).isFinished());
+    }
+
+    @Test
     public void aTaskTheServerRefusesRevertsWithTheError() throws Exception {
         openTasks(3);
         server("POST", "/api/tasks/finish", "{\"task_id\": 2, \"marker_id\": 1, \"project_id\": 1, \"employee_id\": 2}");
         View row = list.getChildAt(1);
-        finish(1);
+        finish(row);
         waitFor("the error", () -> "This task has already been finished".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.circle, icon(row));
         assertTrue(row.findViewById(R.id.tvContent).isEnabled());
@@ -109,7 +119,7 @@ public class TasksTest extends AppDriver {
     public void aTaskWithoutACreationTimeIsFinishedWithoutTheCompleteTaskEvent() throws Exception {
         server("POST", "/admin/tasks/add", "{\"marker_id\": 1, \"description\": \"Sweep\", \"finished\": null}");
         openTasks(4);
-        finish(2);
+        finish(list.getChildAt(2));
         waitFor("the notification", () -> query(() -> received("send notification").size() == 1));
         assertTrue(received("complete task").isEmpty());
     }

@@ -86,6 +86,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -110,15 +111,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
     private GoogleMap googleMap;
     private long lastSeenAtPosition;
 
-    // Lists to store views
-    private List<Marker> markers = new ArrayList<>();
+    // Lists to store views; the models are also read by marker taps on the UI thread
+    private List<Marker> markers = new CopyOnWriteArrayList<>();
     /**
      * Map markers exist only for models whose icon download succeeded, so this list can be shorter
      * than markers.
      */
     private List<com.google.android.gms.maps.model.Marker> gmsMarkers = new ArrayList<>();
 
-    private List<NoteMarker> noteMarkers = new ArrayList<>();
+    private List<NoteMarker> noteMarkers = new CopyOnWriteArrayList<>();
     private List<com.google.android.gms.maps.model.Marker> gmsNoteMarkers = new ArrayList<>();
 
     private List<Overlay> overlays = new ArrayList<>();
@@ -233,8 +234,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
 
         // Get reference to google MapView and set Callback
         final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        // onMapReady runs later, so googleMap stays null until then and every handler that draws
-        // must not run before it.
+        // onMapReady runs later, so googleMap stays null until then; the socket handlers that draw
+        // are registered there.
         mapFragment.getMapAsync(this);
 
         this.llLocationRestricted = fragmentView.findViewById(R.id.llLocationRestricted);
@@ -245,19 +246,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
             requestPermissions(permissions, REQUEST_PERMISSION_LOCATION);
         }
 
-        // Initialize socket connection
+        // Initialize socket connection; it is opened once the map is ready
         socketIOManager = SocketIOManager.getInstance();
-        // The manager is a shared instance, so an existing connection is reused instead of opened
-        // twice.
-        if (!socketIOManager.isConnected()){
-            socketIOManager.establishConnection();
-        }
-
-        // Register fragments to SocketManager
-        socketIOManager.registerMarkerHandler(this);
-        socketIOManager.registerOverlayHandler(this);
-        socketIOManager.registerDrawingHandler(this);
-        socketIOManager.registerCheckInHandler(this);
 
         final OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
         // Register OneSignal with employee id tag
@@ -356,6 +346,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
         if (this.mService != null)
             this.mService.removeLocationUpdates();
 
+        // Registered from onPause on, so it goes here
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.backgroundLocationReceiver);
+
         // The connection is shared, so closing it here ends it for every handler registered on the
         // manager.
         if (socketIOManager != null) {
@@ -412,10 +405,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
     public void markerChanged(Marker marker) {
         // Update descriptions Marker
         for (Marker oldMarker : markers) {
-            // Only the description is copied into the stored model; position and colours below
-            // come from the incoming marker and go straight to the map.
+            // The incoming marker replaces the stored model, so check-ins and taps use its
+            // colours, number and position too.
             if (oldMarker.getId() == marker.getId()) {
-                oldMarker.setDescription(marker.getDescription());
+                markers.set(markers.indexOf(oldMarker), marker);
             }
         }
 
@@ -453,8 +446,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
     // Socket receiver when a marker is deleted from the google map
     @Override
     public void markerDeleted(final int markerId) {
-        // The break is needed: removing inside a for-each and then continuing would throw
-        // ConcurrentModificationException. Only the first match is removed.
+        // Only the first match is removed.
         for (Marker marker: markers) {
             if (marker.getId() == markerId) {
                 markers.remove(marker);
@@ -643,7 +635,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
 
     @Override
     public void overlayDeleted(final int overlayId) {
-        // The break is needed for the same reason as in markerDeleted.
+        // The break is needed: removing inside a for-each and then continuing would throw
+        // ConcurrentModificationException.
         for (Overlay overlay: overlays) {
             if (overlay.getId() == overlayId) {
                 overlays.remove(overlay);
@@ -760,7 +753,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                                     gmsPolygon.setStrokeWidth(drawing.getStrokeWeight());
                                     // The 4D prefix is an alpha of 77 out of 255, about 30 percent
                                     // opacity, so "FF0000" becomes "#4DFF0000".
-                                    gmsPolygon.setFillColor(Color.parseColor("#4D" + drawing.getFillColor()));
+                                    if (drawing.getFillColor() != null)
+                                        gmsPolygon.setFillColor(Color.parseColor("#4D" + drawing.getFillColor()));
                                 }
                             }
                         }
@@ -781,7 +775,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                                 if (((int) circle.getTag()) == drawing.getId()) {
                                     circle.setStrokeColor(Color.parseColor("#" + drawing.getStrokeColor()));
                                     circle.setStrokeWidth(drawing.getStrokeWeight());
-                                    circle.setFillColor(Color.parseColor("#4D" + drawing.getFillColor()));
+                                    if (drawing.getFillColor() != null)
+                                        circle.setFillColor(Color.parseColor("#4D" + drawing.getFillColor()));
                                 }
                             }
                         }
@@ -1291,6 +1286,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
 
         // SLowly zoom to project
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel), 2000, null);
+
+        // The manager is a shared instance, so an existing connection is reused instead of opened
+        // twice.
+        if (!socketIOManager.isConnected()){
+            socketIOManager.establishConnection();
+        }
+
+        // Register fragments to SocketManager
+        socketIOManager.registerMarkerHandler(this);
+        socketIOManager.registerOverlayHandler(this);
+        socketIOManager.registerDrawingHandler(this);
+        socketIOManager.registerCheckInHandler(this);
 
         // Default UI Settings
         googleMap.getUiSettings().setTiltGesturesEnabled(false);

@@ -52,6 +52,8 @@ public class MessagesFragment extends Fragment {
         Network.pushNotifications(Utils.user.getId(), new CompletionHandlerPushNotifications() {
             @Override
             public void onSuccess(final List<PushNotification> notifications) {
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -62,6 +64,8 @@ public class MessagesFragment extends Fragment {
 
             @Override
             public void onFailure(final String error) {
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -93,6 +93,8 @@ public class NotesFragment extends Fragment {
         Network.notes(Utils.user.getId(), new CompletionHandlerNotes() {
             @Override
             public void onSuccess(final List<Note> notes) {
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -129,6 +131,8 @@ public class NotesFragment extends Fragment {
         Network.uploadNoteImage(photo, new CompletionHandlerUploadNoteImage() {
             @Override
             public void onSuccess(final String imageUrl) {
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -141,6 +145,8 @@ public class NotesFragment extends Fragment {
 
             @Override
             public void onFailure() {
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -171,6 +177,8 @@ public class NotesFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -192,6 +200,8 @@ public class NotesFragment extends Fragment {
     }
 
     private void showError(final String error) {
+        if (activity == null)
+            return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -75,7 +75,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
 
         // Image
         final ImageView ivImage = rowView.findViewById(R.id.ivImage);
-        // The image view only becomes visible and tappable once the bitmap callback has run.
+        // The image view only becomes visible and tappable once the bitmap has arrived.
         if (task.getImage() != null && !task.getImage().isEmpty()) {
             // Load image
             Ion.with(context)
@@ -85,6 +85,10 @@ public class TasksAdapter extends ArrayAdapter<Task> {
 
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
+                            if (result == null) {
+                                e.printStackTrace();
+                                return;
+                            }
 
                             // Show image
                             ivImage.setImageBitmap(result);
@@ -195,8 +199,9 @@ public class TasksAdapter extends ArrayAdapter<Task> {
                     }
                 }
                 // This runs on the handler's thread; onTaskTapped posts its own redraw to the UI
-                // thread.
-                delegate.onTaskTapped(position);
+                // thread. The task's index is taken now, as an earlier finish may have re-sorted
+                // the list since the row was built.
+                delegate.onTaskTapped(getPosition(task));
             }
         });
     }

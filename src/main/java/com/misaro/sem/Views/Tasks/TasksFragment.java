@@ -129,6 +129,13 @@ public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperIn
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers again when the view is recreated.
+        SocketIOManager.getInstance().registerTaskHandler(null);
+    }
+
     /**
      * fragment becomes the delegate of the new adapter.
      */
@@ -137,6 +144,9 @@ public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperIn
         Network.tasks(Utils.destinationMarker.getId(), new CompletionHandlerTasks() {
             @Override
             public void onFailure() {
+                // The user may have left the screen before the answer came.
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -156,6 +166,8 @@ public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperIn
                 // The list reference is replaced, and the old adapter still holds the previous
                 // list, so a new adapter is built on this one below.
                 allTasks = tasks;
+                if (activity == null)
+                    return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -176,14 +188,15 @@ public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperIn
     }
 
     @Override
-    public void taskAdded(Task newTask) {
+    public void taskAdded(final Task newTask) {
         if (Utils.checkedInAtDestination) {
-            // New tasks go on top. allTasks is the adapter's own list, so a notify is enough.
-            // Tasks pushed while not checked in are dropped.
-            allTasks.add(0, newTask);
+            // New tasks go on top, added on the UI thread where the list view reads the list.
+            // allTasks is the adapter's own list, so a notify is enough. Tasks pushed while not
+            // checked in are dropped.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    allTasks.add(0, newTask);
                     if (listView.getAdapter() != null) {
                         ((TasksAdapter) listView.getAdapter()).notifyDataSetChanged();
                     }
@@ -204,8 +217,10 @@ public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperIn
                 return Boolean.compare(lhs.isFinished(), rhs.isFinished());
             }
         });
-        // Called from a network callback, so the redraw is posted to the UI thread. It assumes an
-        // adapter has been set.
+        // Called from a network callback, so the redraw is posted to the UI thread, unless the user
+        // has left the screen. It assumes an adapter has been set.
+        if (activity == null)
+            return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
