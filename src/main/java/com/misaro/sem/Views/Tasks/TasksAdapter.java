@@ -44,7 +44,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
     private Context context;
     private Activity activity;
     private int resource;
-    private TaskAdaperInterface delegate;
+    private TaskAdapterInterface delegate;
     private SocketIOManager socketIOManager;
 
     public TasksAdapter(TasksFragment delegate, Activity activity, Context context, int resource, List<Task> objects) {

@@ -30,9 +30,9 @@ import java.util.List;
 
 /**
  * Lists the tasks for the destination the user is checked in at. Socket-pushed tasks arrive
- * through TaskHandler and row events through TaskAdaperInterface.
+ * through TaskHandler and row events through TaskAdapterInterface.
  */
-public class TasksFragment extends Fragment implements TaskHandler, TaskAdaperInterface {
+public class TasksFragment extends Fragment implements TaskHandler, TaskAdapterInterface {
 
     private Activity activity;
     /**
