@@ -14,23 +14,23 @@ public class Overlay {
     private Double southWestLatitude;
     private Double southWestLongitude;
     private Double northEastLatitude;
-    private Double northEastLongtitude;
+    private Double northEastLongitude;
 
     public Overlay() {
     }
 
-    public Overlay(int id, String image, Double southWestLatitude, Double southWestLongitude, Double northEastLatitude, Double northEastLongtitude) {
+    public Overlay(int id, String image, Double southWestLatitude, Double southWestLongitude, Double northEastLatitude, Double northEastLongitude) {
         this.id = id;
         this.image = image;
         this.southWestLatitude = southWestLatitude;
         this.southWestLongitude = southWestLongitude;
         this.northEastLatitude = northEastLatitude;
-        this.northEastLongtitude = northEastLongtitude;
+        this.northEastLongitude = northEastLongitude;
     }
 
     /**
-     * The image comes from "mobile_image". "ne_lng" is stored through the Longtitude-named setter.
-     * A missing corner leaves a null that callers must check before unboxing.
+     * The image comes from "mobile_image". A missing corner leaves a null that callers must check
+     * before unboxing.
      */
     public static Overlay fromJson(JSONObject jsonObject) throws JSONException {
         Overlay overlay = new Overlay();
@@ -46,7 +46,7 @@ public class Overlay {
         if(jsonObject.has("ne_lat") && !jsonObject.isNull("ne_lat"))
             overlay.setNorthEastLatitude(jsonObject.getDouble("ne_lat"));
         if(jsonObject.has("ne_lng") && !jsonObject.isNull("ne_lng"))
-            overlay.setNorthEastLongtitude(jsonObject.getDouble("ne_lng"));
+            overlay.setNorthEastLongitude(jsonObject.getDouble("ne_lng"));
 
         return overlay;
     }
@@ -91,11 +91,11 @@ public class Overlay {
         this.northEastLatitude = northEastLatitude;
     }
 
-    public Double getNorthEastLongtitude() {
-        return northEastLongtitude;
+    public Double getNorthEastLongitude() {
+        return northEastLongitude;
     }
 
-    public void setNorthEastLongtitude(Double northEastLongtitude) {
-        this.northEastLongtitude = northEastLongtitude;
+    public void setNorthEastLongitude(Double northEastLongitude) {
+        this.northEastLongitude = northEastLongitude;
     }
 }

@@ -582,7 +582,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
         // LatLngBounds rejects a south-west point north of the north-east one.
         final LatLngBounds overlayBounds = new LatLngBounds(
                 new LatLng(overlay.getSouthWestLatitude(), overlay.getSouthWestLongitude()),
-                new LatLng(overlay.getNorthEastLatitude(), overlay.getNorthEastLongtitude())
+                new LatLng(overlay.getNorthEastLatitude(), overlay.getNorthEastLongitude())
         );
 
         final String imageURL = Network.ADDRESS + "/storage/overlays/" + overlay.getImage();
@@ -624,7 +624,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                             // Only the bounds are updated; a changed image is not reloaded.
                             gmsOverlay.setPositionFromBounds(new LatLngBounds(
                                     new LatLng(overlay.getSouthWestLatitude(), overlay.getSouthWestLongitude()),
-                                    new LatLng(overlay.getNorthEastLatitude(), overlay.getNorthEastLongtitude())
+                                    new LatLng(overlay.getNorthEastLatitude(), overlay.getNorthEastLongitude())
                             ));
                         }
                     }
