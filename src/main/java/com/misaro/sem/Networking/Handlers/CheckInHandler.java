@@ -1,11 +1,11 @@
 package com.misaro.sem.Networking.Handlers;
 
 /**
- * Callbacks for check-in and check-out events, keyed by employee or note marker id.
+ * Callbacks for check-in and check-out events, keyed by marker or note marker id.
  */
 public interface CheckInHandler {
-    void onEmployeeCheckedIn(int employeeId, String status);
+    void onEmployeeCheckedIn(int markerId, String markerColor);
     void onCheckInStatus(boolean checked);
-    void onEmployeeCheckedOut(int employeeId, String status);
-    void onNoteMarkerCheckedOut(int noteMarkerId, String status);
+    void onEmployeeCheckedOut(int markerId, String markerColor);
+    void onNoteMarkerCheckedOut(int noteMarkerId, String markerColor);
 }

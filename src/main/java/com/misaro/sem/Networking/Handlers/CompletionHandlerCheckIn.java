@@ -3,8 +3,8 @@ package com.misaro.sem.Networking.Handlers;
 // Networking handlers
 public interface CompletionHandlerCheckIn {
     /**
-     * Success passes a message, but failure passes an int rather than text.
+     * Success passes the marker's new colour, and failure the server's error code.
      */
-    void onSuccess(String message);
-    void onFailure(int messageRes);
+    void onSuccess(String markerColor);
+    void onFailure(int errorCode);
 }

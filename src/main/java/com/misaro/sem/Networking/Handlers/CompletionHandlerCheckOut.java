@@ -1,9 +1,9 @@
 package com.misaro.sem.Networking.Handlers;
 
 /**
- * The check-out outcome; success carries a time string and failure carries nothing.
+ * The check-out outcome; success carries the marker's new colour and failure carries nothing.
  */
 public interface CompletionHandlerCheckOut {
-    void onSuccess(String time);
+    void onSuccess(String markerColor);
     void onFailure();
 }

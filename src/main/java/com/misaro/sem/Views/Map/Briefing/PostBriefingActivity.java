@@ -192,12 +192,12 @@ public class PostBriefingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String token) {
-                // A null token skips the socket event, but this device is still marked as checked
+            public void onSuccess(String markerColor) {
+                // A null colour skips the socket event, but this device is still marked as checked
                 // in below.
-                if(token != null){
+                if(markerColor != null){
                     try {
-                        socketIOManager.checkIn(marker.getId(), token);
+                        socketIOManager.checkIn(marker.getId(), markerColor);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
