@@ -67,7 +67,7 @@ public class Dashboard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         // The dashboard is the top screen, so no up arrow is shown.
@@ -75,7 +75,7 @@ public class Dashboard extends AppCompatActivity {
 
         Typeface typefaceSemiBold = ResourcesCompat.getFont(this, R.font.nunito_semibold);
 
-        final TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        final TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("Map");
 
         ViewPager viewPager = findViewById(R.id.viewpager);
@@ -120,7 +120,7 @@ public class Dashboard extends AppCompatActivity {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        TabLayout tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Apply the semibold font to every tab label

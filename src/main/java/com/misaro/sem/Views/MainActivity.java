@@ -42,13 +42,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        etPincode = (PinEntryEditText) findViewById(R.id.etPincode);
+        etPincode = findViewById(R.id.etPincode);
         etPincode.setFocusableInTouchMode(true);
         etPincode.requestFocus();
         InputMethodManager imgr =  (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imgr.showSoftInput(etPincode, InputMethodManager.SHOW_IMPLICIT);
 
-        tvError = (TextView) findViewById(R.id.tvError);
+        tvError = findViewById(R.id.tvError);
 
         // Show the last used code while it has not expired, otherwise forget it
         SharedPreferences prefs = getSharedPreferences(LOGIN_CODE_PREFS, 0);

@@ -660,24 +660,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
     @Override
     public void drawingAdded(final Drawing drawing) {
         this.drawings.add(drawing);
-        PolygonOptions rectangle = null;
-        PolylineOptions polyline = null;
-        PolygonOptions polygon = null;
-        CircleOptions circle = null;
 
         // Each case builds options via Utils; a null result means nothing is drawn while the
         // drawing stays in the drawings list.
         switch (drawing.getType()) {
             case rectangle:
-                rectangle = Utils.drawRectangle(drawing);
-                final PolygonOptions finalRectangle = rectangle;
+                final PolygonOptions rectangle = Utils.drawRectangle(drawing);
 
-                // The options are copied into a final local so the UI-thread runnable can use
-                // them.
-                if (finalRectangle != null) {
+                if (rectangle != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Polygon gmsRectangle = googleMap.addPolygon(finalRectangle);
+                            Polygon gmsRectangle = googleMap.addPolygon(rectangle);
 
                             gmsRectangle.setTag(drawing.getId());
                             polygons.add(gmsRectangle);
@@ -687,13 +680,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
 
                 break;
             case polyline:
-                polyline = Utils.drawPolyline(drawing);
-                final PolylineOptions finalPolyline = polyline;
+                final PolylineOptions polyline = Utils.drawPolyline(drawing);
 
-                if (finalPolyline != null) {
+                if (polyline != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Polyline gmsPolyline = googleMap.addPolyline(finalPolyline);
+                            Polyline gmsPolyline = googleMap.addPolyline(polyline);
 
                             gmsPolyline.setTag(drawing.getId());
                             polylines.add(gmsPolyline);
@@ -702,13 +694,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
                 }
                 break;
             case circle:
-                circle = Utils.drawCircle(drawing);
-                final CircleOptions finalCircle = circle;
+                final CircleOptions circle = Utils.drawCircle(drawing);
 
-                if (finalCircle != null) {
+                if (circle != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Circle gmsCircle = googleMap.addCircle(finalCircle);
+                            Circle gmsCircle = googleMap.addCircle(circle);
 
                             gmsCircle.setTag(drawing.getId());
                             circles.add(gmsCircle);
@@ -718,13 +709,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
 
                 break;
             case polygon:
-                polygon = Utils.drawPolygon(drawing);
-                final PolygonOptions finalPolygon = polygon;
+                final PolygonOptions polygon = Utils.drawPolygon(drawing);
 
-                if (finalPolygon != null) {
+                if (polygon != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Polygon gmsPolygon = googleMap.addPolygon(finalPolygon);
+                            Polygon gmsPolygon = googleMap.addPolygon(polygon);
 
                             gmsPolygon.setTag(drawing.getId());
                             polygons.add(gmsPolygon);
@@ -1133,11 +1123,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
         checkInDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Set description view
-        TextView tvDescription = (TextView) checkInDialog.findViewById(R.id.tvDescription);
+        TextView tvDescription = checkInDialog.findViewById(R.id.tvDescription);
         tvDescription.setText("You are currently at post #" + markerNumber);
 
         // Add event listener to cancel button
-        Button btCancel = (Button) checkInDialog.findViewById(R.id.btCancel);
+        Button btCancel = checkInDialog.findViewById(R.id.btCancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1148,7 +1138,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, CheckIn
         });
 
         // Add event listener to check in button
-        Button btCheckIn = (Button) checkInDialog.findViewById(R.id.btCheckIn);
+        Button btCheckIn = checkInDialog.findViewById(R.id.btCheckIn);
         btCheckIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class NoteMarkerActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.misaro.sem.R.menu.note_marker_menu, menu);
+        getMenuInflater().inflate(R.menu.note_marker_menu, menu);
         // This reference is kept for checkOut, which can only be reached from this menu, so it is
         // set by the time checkOut runs.
         toggleCheckOut = menu.findItem(R.id.toggleCheckOut);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -35,7 +36,7 @@ public class PostBriefingActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.misaro.sem.R.menu.marker_menu, menu);
+        getMenuInflater().inflate(R.menu.marker_menu, menu);
         this.menu = menu;
 
         MenuItem toggleCheckIn = menu.findItem(R.id.toggleCheckIn);
@@ -140,14 +141,14 @@ public class PostBriefingActivity extends AppCompatActivity {
             enableCheckInMenuItem(true);
         }
         else{
-            Location userLocation = new Location("network");
+            Location userLocation = new Location(LocationManager.NETWORK_PROVIDER);
             userLocation.setLatitude(Utils.user.getLatitude());
             userLocation.setLongitude(Utils.user.getLongitude());
             // The user's accuracy and the marker's radius travel in the Location accuracy fields,
             // so Utils.collision receives both values along with the coordinates.
             userLocation.setAccuracy(Utils.user.getAccuracy());
 
-            Location markerLocation = new Location("network");
+            Location markerLocation = new Location(LocationManager.NETWORK_PROVIDER);
             markerLocation.setLatitude(marker.getLatitude());
             markerLocation.setLongitude(marker.getLongitude());
             markerLocation.setAccuracy(marker.getRadius());
@@ -236,8 +237,7 @@ public class PostBriefingActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // The google.navigation URI takes "lat,lng". With the package pinned,
                             // nothing happens at all if Google Maps is not installed.
-                            String temp = "google.navigation:q=" + marker.getLatitude() + "," + marker.getLongitude();
-                            Uri mapsUri = Uri.parse(temp);
+                            Uri mapsUri = Uri.parse("google.navigation:q=" + marker.getLatitude() + "," + marker.getLongitude());
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapsUri);
 
                             // Make the Intent explicit by setting the Google Maps package
