@@ -55,11 +55,11 @@ public class Dashboard extends AppCompatActivity {
 
         // Buttons are read after show() because an AlertDialog only has them once it is shown. The
         // positive button is coloured as the negative one because it closes the app.
-        Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setTextColor(getResources().getColor(R.color.colorNegativeButton));
+        Button btnPositive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        btnPositive.setTextColor(getResources().getColor(R.color.colorNegativeButton));
 
-        Button nbutton2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        nbutton2.setTextColor(getResources().getColor(R.color.colorPrimary));
+        Button btnNegative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        btnNegative.setTextColor(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
@@ -94,15 +94,15 @@ public class Dashboard extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Position 1 is the Map page, the second fragment added. Its title shows the
                 // project name when set, and Utils.project must be non-null here.
-                if (i == 1) {
+                if (position == 1) {
                     if (Utils.project.getName() != null) {
                         tvTitle.setText(Utils.project.getName());
                     } else {
@@ -110,12 +110,12 @@ public class Dashboard extends AppCompatActivity {
                     }
 
                 } else {
-                    tvTitle.setText(tabTitles[i]);
+                    tvTitle.setText(tabTitles[position]);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

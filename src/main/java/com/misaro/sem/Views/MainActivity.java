@@ -67,12 +67,12 @@ public class MainActivity extends AppCompatActivity {
 
         etPincode.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Hides only error text; the remembered-code hint stays visible while typing.
                 if (!tvError.getText().toString().contains(LAST_CODE_PREFIX)) {
                     tvError.setVisibility(View.INVISIBLE);
